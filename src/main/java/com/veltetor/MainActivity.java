@@ -193,6 +193,7 @@ public class MainActivity extends Activity
 		m_archiveFileName = filename;
 		
 		AssetManager am = getInstance().getAssets();
+		m_archiveFileDescriptor = null;
 		
 		try {
 			// Kept open for the activity's lifetime so music can be streamed from an offset inside
