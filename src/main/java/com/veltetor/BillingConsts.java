@@ -17,10 +17,7 @@ public class BillingConsts {
 		
 		// An unknown value is taken as RESULT_ERROR
 		public static ResponseCode valueOf(int index) {
-			ResponseCode[] values = ResponseCode.values();
-			if (index < 0 || index >= values.length)
-				return RESULT_ERROR;
-			return values[index];
+			return valueAt(values(), index, RESULT_ERROR);
 		}
 		
 		public static String toNativeEnum(ResponseCode code) {
@@ -45,11 +42,9 @@ public class BillingConsts {
 		CANCELED,
 		REFUNDED;
 		
+		// An unknown value is taken as CANCELED, which changes no saved state
 		public static PurchaseState valueOf(int index) {
-			PurchaseState[] values = PurchaseState.values();
-			if (index < 0 || index >= values.length)
-				return CANCELED;
-			return values[index];
+			return valueAt(values(), index, CANCELED);
 		}
 	}
 	
@@ -82,4 +77,8 @@ public class BillingConsts {
 	public static final long BILLING_RESPONSE_INVALID_REQUEST_ID = -1;
 	
 	public static final int API_VERSION = 2;
+	
+	private static <T> T valueAt(T[] values, int index, T otherwise) {
+		return index >= 0 && index < values.length ? values[index] : otherwise;
+	}
 }

@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import javax.microedition.khronos.egl.EGLContext;
 import com.veltetor.standin.EngineStandIn;
 import com.veltetor.standin.GlStandIn;
 import com.veltetor.standin.MarketStandIn;
@@ -14,6 +13,7 @@ import com.veltetor.standin.MarketStandIn;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Before;

@@ -232,13 +232,8 @@ public class MediaTest extends GameHost {
 	@Test
 	public void saveData() {
 		bridge.Save_writeData("level", "3");
-		assertEquals("3", bridge.Save_readData("level"));
-	}
-
-	@Test
-	public void saveDataRemoveMissingAndReset() {
-		bridge.Save_writeData("level", "3");
 		bridge.Save_writeData("score", "10");
+		assertEquals("3", bridge.Save_readData("level"));
 		bridge.Save_writeData("level", null);
 		assertNull(bridge.Save_readData("level"));
 		assertNull(bridge.Save_readData("never"));

@@ -21,9 +21,10 @@ import android.widget.RelativeLayout;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
-import javax.microedition.khronos.egl.EGLContext;
 
 import java.util.Arrays;
+
+import javax.microedition.khronos.egl.EGLContext;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
