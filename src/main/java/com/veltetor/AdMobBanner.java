@@ -19,8 +19,8 @@ public class AdMobBanner implements AdListener {
 	
 	private Activity m_activity;
 	private ViewGroup m_layout;
-	private AdView m_adView;
-	private boolean m_visible;
+	private volatile AdView m_adView;
+	private volatile boolean m_visible;
 	private int m_alignH;
 	private int m_alignV;
 	
@@ -86,9 +86,10 @@ public class AdMobBanner implements AdListener {
 	 		   public void run()
 	 		   {
 		        	// Removing first lets show() be called again to move the banner without adding
-		        	// it twice.
-		        	if(m_adView != null)
-		        		m_layout.removeView(m_adView);
+		        	// it twice. A banner destroyed since this was posted is not shown.
+		        	if(m_adView == null)
+		        		return;
+		        	m_layout.removeView(m_adView);
 				    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				                                                                     RelativeLayout.LayoutParams.WRAP_CONTENT);
 				    // Native horizontal alignment values: 15 = left, 16 = center, 17 = right

@@ -114,6 +114,10 @@ public class MainActivity extends Activity
     protected void onDestroy() {
     	m_adMobBanner.onDestroy();
     	InAppManager.getInstance().onDestroy();
+    	try {
+    		if (m_archiveFileDescriptor != null)
+    			m_archiveFileDescriptor.close();
+    	} catch (Exception e) {}
         super.onDestroy();
     }
 		
@@ -193,11 +197,14 @@ public class MainActivity extends Activity
 		m_archiveFileName = filename;
 		
 		AssetManager am = getInstance().getAssets();
+		AssetFileDescriptor previous = m_archiveFileDescriptor;
 		m_archiveFileDescriptor = null;
 		
 		try {
-			// Kept open for the activity's lifetime so music can be streamed from an offset inside
-			// this file. On failure the descriptor stays null.
+			// Kept open until the next archive is set or the activity is destroyed, so music can be
+			// streamed from an offset inside this file. On failure the descriptor stays null.
+			if (previous != null)
+				previous.close();
 			m_archiveFileDescriptor = am.openFd(m_archiveFileName);
 		} catch(Exception e) {
 			JniBridge.ERROR("Can't get the archiveFileDescriptor");
@@ -236,8 +243,11 @@ public class MainActivity extends Activity
 			tempFile.deleteOnExit();
 			
 			FileOutputStream fos = new FileOutputStream(tempFile);
-			fos.write(dataBuffer);
-			fos.close();
+			try {
+				fos.write(dataBuffer);
+			} finally {
+				fos.close();
+			}
 		}
 		catch (Exception e)
 		{

@@ -131,8 +131,11 @@ public class MainRenderer implements GLSurfaceView.Renderer
 		id = textures[0];
 		
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, id);
+		// Only level 0 is uploaded, so the minifying filter must be one that uses no mipmaps.
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
 					
 		GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
+		bitmap.recycle();
 				
 		return id;
 	}

@@ -1,5 +1,6 @@
 package com.veltetor;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 
 import java.io.File;
@@ -29,7 +30,14 @@ public class MusicData extends BaseData
 	        FileInputStream fis = new FileInputStream(tempFile);
 	        
 			mediaPlayer = new MediaPlayer();
-	        mediaPlayer.setDataSource(fis.getFD());
+			try {
+				mediaPlayer.setDataSource(fis.getFD());
+			} catch (Exception e) {
+				mediaPlayer.release();
+				throw e;
+			} finally {
+				fis.close();
+			}
 		}
 		
 		return mediaPlayer;
@@ -38,10 +46,16 @@ public class MusicData extends BaseData
 	private static MediaPlayer createMediaPlayerStreamed(long dataPosition, long dataSize) throws Exception
 	{
 		MediaPlayer mediaPlayer = new MediaPlayer();
-		// Streams straight from the open archive descriptor at the given offset; this fails if
-		// setArchiveFilename did not succeed.
-		mediaPlayer.setDataSource(MainActivity.getInstance().getAssetFileDescriptor().getFileDescriptor(), 
-								  dataPosition, dataSize);
+		// Streams straight from the open archive descriptor at the given offset into the archive;
+		// this fails if setArchiveFilename did not succeed.
+		try {
+			AssetFileDescriptor archive = MainActivity.getInstance().getAssetFileDescriptor();
+			mediaPlayer.setDataSource(archive.getFileDescriptor(), 
+									  archive.getStartOffset() + dataPosition, dataSize);
+		} catch (Exception e) {
+			mediaPlayer.release();
+			throw e;
+		}
 		
 		return mediaPlayer;
 	}
@@ -78,7 +92,10 @@ public class MusicData extends BaseData
 			JniBridge.ERROR("MusicData: " + e.toString());
 		}
 		
-		// Null on any failure; the caller must check before use.
+		// Null on any failure, and a player that failed to prepare is released; the caller must
+		// check before use.
+		if (mediaPlayer != null)
+			mediaPlayer.release();
 		return null;
 	}
 	

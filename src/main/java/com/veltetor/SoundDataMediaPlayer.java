@@ -47,9 +47,10 @@ public class SoundDataMediaPlayer extends SoundData {
             // one prepared player per channel
             for (int i=0; i<channels; ++i ) {
                 MediaPlayer mp = new MediaPlayer();
+                // Added before it is prepared, so unload releases it even when preparing fails.
+                m_mediaPlayerArray.add( mp );
                 mp.setDataSource( fd, offset, length );
                 mp.prepare();
-                m_mediaPlayerArray.add( mp );
             }
             // Set only after every channel prepared; a partial array still counts as invalid.
             m_valid = true;

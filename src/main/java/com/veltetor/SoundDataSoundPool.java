@@ -42,10 +42,14 @@ public class SoundDataSoundPool extends SoundData {
             }
             FileInputStream fis = new FileInputStream(tempFile);
             SoundDataSoundPool sd = new SoundDataSoundPool(channels);
-            // The temp file's whole length is loaded from offset 0; the returned ID is kept for
-            // play and unload.
-            int soundID = ms_soundPool.load(fis.getFD(), 0, tempFile.length(), 1); // priority 1
-            sd.m_soundID = soundID;
+            try {
+                // The temp file's whole length is loaded from offset 0; the returned ID is kept for
+                // play and unload.
+                int soundID = ms_soundPool.load(fis.getFD(), 0, tempFile.length(), 1); // priority 1
+                sd.m_soundID = soundID;
+            } finally {
+                fis.close();
+            }
             return sd;
         } catch (Exception e) {
             JniBridge.ERROR( "SoundDataSoundPool.load" );

@@ -7,16 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 
 import com.veltetor.standin.EngineStandIn;
+import com.veltetor.standin.GlStandIn;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.util.DataSource;
 
 @Config(shadows = MediaTest.SoundPoolRecorder.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,6 +99,9 @@ public class MediaTest extends GameHost {
 		int first = bridge.Texture_load(PNG_AT, PNG_SIZE, 1);
 		assertTrue(first > 0);
 		assertEquals(first + 1, bridge.Texture_load(PNG_AT, PNG_SIZE, 2));
+		// Only the first level is uploaded, so a filter that needs mipmaps would leave it blank.
+		int filter = GlStandIn.minFilters.get(first);
+		assertTrue(filter == GL10.GL_LINEAR || filter == GL10.GL_NEAREST);
 	}
 
 	@Test
@@ -191,7 +199,7 @@ public class MediaTest extends GameHost {
 	}
 
 	@Test
-	public void music() {
+	public void music() throws Exception {
 		openArchive();
 		int music = bridge.Music_load(WAV_AT, WAV_SIZE);
 		assertTrue(music > 0);
@@ -209,6 +217,13 @@ public class MediaTest extends GameHost {
 		assertEquals(0, players.get(0).getCurrentPosition());
 		bridge.Music_delete(music);
 		assertTrue(calls().isEmpty());
+		// With no room for a temp file, the track is streamed from where it lies in the archive.
+		File cache = activity.getCacheDir();
+		assertTrue(cache.renameTo(new File(cache.getPath() + ".full")) && cache.createNewFile());
+		bridge.Music_load(WAV_AT, WAV_SIZE);
+		AssetFileDescriptor archive = activity.getAssetFileDescriptor();
+		assertEquals(DataSource.toDataSource(archive.getFileDescriptor(), archive.getStartOffset() + WAV_AT, WAV_SIZE),
+				shadowOf(players.get(1)).getDataSource());
 	}
 
 	@Test

@@ -189,7 +189,7 @@ public class PlayerTest extends GameHost {
 	}
 
 	@Test
-	public void adBanner() {
+	public void adBanner() throws Exception {
 		bridge.AdMob_createBanner("unit", "IAB_MRECT");
 		bridge.AdMob_showBanner(NativeEnum.ALIGN_H_CENTER, NativeEnum.ALIGN_V_BOTTOM);
 		idle();
@@ -199,6 +199,13 @@ public class PlayerTest extends GameHost {
 		assertTrue(rule(RelativeLayout.CENTER_HORIZONTAL) != 0);
 		assertTrue(rule(RelativeLayout.ALIGN_PARENT_BOTTOM) != 0);
 		bridge.AdMob_hideBanner();
+		idle();
+		assertNull(childOfType(AdView.class));
+		// A show that the engine's thread posted is still queued when the activity is destroyed.
+		Thread engine = new Thread(() -> bridge.AdMob_showBanner(NativeEnum.ALIGN_H_LEFT, NativeEnum.ALIGN_V_TOP));
+		engine.start();
+		engine.join();
+		controller.pause().stop().destroy();
 		idle();
 		assertNull(childOfType(AdView.class));
 	}
