@@ -92,16 +92,15 @@ public class AdMobBanner implements AdListener {
 		        	m_layout.removeView(m_adView);
 				    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				                                                                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-				    // Native horizontal alignment values: 15 = left, 16 = center, 17 = right
 				    switch(finalAlignH)
 				    {
-		    		case 15:
+		    		case NativeEnum.ALIGN_H_LEFT:
 		    			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		    			break;
-		    		case 17:
+		    		case NativeEnum.ALIGN_H_RIGHT:
 		    			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		    			break;
-		    		case 16:
+		    		case NativeEnum.ALIGN_H_CENTER:
 		    			lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		    			break;
 		    		default:
@@ -109,16 +108,15 @@ public class AdMobBanner implements AdListener {
 		    			// layout's default position on that axis.
 		    			JniBridge.ERROR("showAdMobBanner: " + finalAlignH + " is an invalid horizontal alignment enum value");
 		    		}
-		    		// Native vertical alignment values: 18 = top, 19 = center, 20 = bottom
 		    		switch(finalAlignV)
 		    		{
-		    		case 18:
+		    		case NativeEnum.ALIGN_V_TOP:
 		    			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		    			break;
-		    		case 20:
+		    		case NativeEnum.ALIGN_V_BOTTOM:
 		    			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		    			break;
-		    		case 19:
+		    		case NativeEnum.ALIGN_V_CENTER:
 		    			lp.addRule(RelativeLayout.CENTER_VERTICAL);
 		    			break;
 		    		default:

@@ -84,7 +84,7 @@ public class InAppManager {
         if(m_securityCallback != 0)
         {
         	JniBridge.LOG("------> Calling security callback");
-        	callCallback(m_securityCallback, "FAIL");
+        	callCallback(m_securityCallback, NativeEnum.INAPP_FAIL);
         }
 	}
 	
@@ -113,11 +113,11 @@ public class InAppManager {
     		// A false return means the request could not be sent; the script gets
     		// "CONNECTION_FAILURE" at once.
     		if(!m_billingService.requestPurchase(identifier, "inapp", callback))
-    			callCallback(callback, "CONNECTION_FAILURE");
+    			callCallback(callback, NativeEnum.INAPP_CONNECTION_FAILURE);
     	}
     	else
     	{
-   			callCallback(callback, "NOT_SUPPORTED");
+   			callCallback(callback, NativeEnum.INAPP_NOT_SUPPORTED);
     	}
     }
     
@@ -128,11 +128,11 @@ public class InAppManager {
     	if(m_inAppSupported)
     	{
     		if(!m_billingService.restoreTransactions(callback))
-    			callCallback(callback, "CONNECTION_FAILURE");
+    			callCallback(callback, NativeEnum.INAPP_CONNECTION_FAILURE);
     	}
     	else
     	{
-   			callCallback(callback, "NOT_SUPPORTED");
+   			callCallback(callback, NativeEnum.INAPP_NOT_SUPPORTED);
     	}
     }
 }

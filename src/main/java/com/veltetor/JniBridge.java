@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.util.DisplayMetrics;
+import android.view.Surface;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -127,25 +128,24 @@ public class JniBridge {
 	{
 		int orientation;
 
-		// Before API 8 the rotation is not read; only portrait (2) or landscape (4) comes from the
-		// configuration. Rotation 1 maps to 5 and rotation 3 to 4.
+		// Before API 8 the rotation is not read; only portrait or landscape right comes from the
+		// configuration. A rotation of 90 degrees maps to landscape left and 270 to landscape right.
 		if(Build.VERSION.SDK_INT >= 8)
 		{
-			int rotation = 0;
-			rotation = BackwardCompatibilityHelper.getRotation(MainActivity.getInstance().getWindowManager().getDefaultDisplay());
+			int rotation = BackwardCompatibilityHelper.getRotation(MainActivity.getInstance().getWindowManager().getDefaultDisplay());
 			switch (rotation) {
-			case 1:
-				orientation = 5;
+			case Surface.ROTATION_90:
+				orientation = NativeEnum.DEVICEORIENT_LANDSCAPELEFT;
 				break;
-			case 2:
-				orientation = 3;
+			case Surface.ROTATION_180:
+				orientation = NativeEnum.DEVICEORIENT_PORTRAITUPSIDEDOWN;
 				break;
-			case 3:
-				orientation = 4;
+			case Surface.ROTATION_270:
+				orientation = NativeEnum.DEVICEORIENT_LANDSCAPERIGHT;
 				break;
-			case 0:
+			case Surface.ROTATION_0:
 			default:
-				orientation = 2;
+				orientation = NativeEnum.DEVICEORIENT_PORTRAIT;
 				break;
 			}
 		}
@@ -157,9 +157,9 @@ public class JniBridge {
             else
             	screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             if(screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
-            	orientation = 4;
+            	orientation = NativeEnum.DEVICEORIENT_LANDSCAPERIGHT;
             else
-            	orientation = 2;
+            	orientation = NativeEnum.DEVICEORIENT_PORTRAIT;
 		}
 		return orientation;
 	}
@@ -168,36 +168,36 @@ public class JniBridge {
 	{
 		// Each native orientation value (2..5) sets one bit of the allowed set
 		switch(orientation) {
-		case 2:
+		case NativeEnum.DEVICEORIENT_PORTRAIT:
 			// Bits only accumulate; nothing here clears one, so each call widens the allowed set.
 			// For example, enabling 2 and then 4 gives 1|4 = 5.
 			m_available_orient |= 1;
 			break;
-		case 3:
+		case NativeEnum.DEVICEORIENT_PORTRAITUPSIDEDOWN:
 			m_available_orient |= 2;
 			break;
-		case 4:
+		case NativeEnum.DEVICEORIENT_LANDSCAPERIGHT:
 			m_available_orient |= 4;
 			break;
-		case 5:
+		case NativeEnum.DEVICEORIENT_LANDSCAPELEFT:
 			m_available_orient |= 8;
 			break;
 		}
 
         int jorient = 0;
 
-        // The platform values for API 9 and later are written as literals. The fallbacks are older
-        // constants with the nearest meaning: portrait 1, landscape 0, sensor 4.
-        int SCREEN_ORIENTATION_REVERSE_PORTRAIT = 1;
-		int SCREEN_ORIENTATION_SENSOR_PORTRAIT = 1;
-        int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = 0;
-		int SCREEN_ORIENTATION_FULL_SENSOR = 4;
+        // The values that came with API 9 are used from API 9 on. Before it, the fallbacks are older
+        // constants with the nearest meaning: portrait, landscape, sensor.
+        int SCREEN_ORIENTATION_REVERSE_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+		int SCREEN_ORIENTATION_SENSOR_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+		int SCREEN_ORIENTATION_FULL_SENSOR = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 
 		if (android.os.Build.VERSION.SDK_INT >= 9) {
-        	SCREEN_ORIENTATION_REVERSE_PORTRAIT = 9;
-        	SCREEN_ORIENTATION_SENSOR_PORTRAIT = 7;
-        	SCREEN_ORIENTATION_SENSOR_LANDSCAPE = 6;
-        	SCREEN_ORIENTATION_FULL_SENSOR = 10;
+        	SCREEN_ORIENTATION_REVERSE_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+        	SCREEN_ORIENTATION_SENSOR_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+        	SCREEN_ORIENTATION_SENSOR_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+        	SCREEN_ORIENTATION_FULL_SENSOR = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
         }
 
         // A single bit fixes the orientation. Combinations use the sensor, limited to portrait,

@@ -55,7 +55,7 @@ public class PurchaseObserver
 				msg += "This is a DEBUG build";
 			// Shown with callback 0 and button value MSGBOX_OK, so it only informs and reports
 			// nothing back.
-			JniBridge.getInstance().System_messageBox(0, "RequestPurchase failed", msg, 0);
+			JniBridge.getInstance().System_messageBox(0, "RequestPurchase failed", msg, NativeEnum.MSGBOX_OK);
 		}
 		
 		// the key is saved locally once the purchase state change confirms the purchase
@@ -77,7 +77,7 @@ public class PurchaseObserver
 				msg += "Check if your app public key from Google Play matches the one set through Android_setPublicKeyBase64.";
 				msg += "\nCheck if the versionCode and versionName of the previous APK send to Google Play matches the one in your Manifest (this error can be normal if this is a new version of your app).";
 			}
-			JniBridge.getInstance().System_messageBox(0, "RestoreTransactions failed", msg, 0);
+			JniBridge.getInstance().System_messageBox(0, "RestoreTransactions failed", msg, NativeEnum.MSGBOX_OK);
 		}
 			
 		// if the restore succeeded save a key locally
