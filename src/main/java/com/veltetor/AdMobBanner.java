@@ -34,9 +34,7 @@ public class AdMobBanner implements AdListener {
 	
 	public void create(String unitId, String format)
 	{
-		final String finalUnitId = unitId;
 		final AdSize adSize = NativeEnum.getAdMobBannerFormat(format);
-		final AdMobBanner banner = this;
 		m_activity.runOnUiThread(new Runnable() { 
  		   public void run()
  		   {
@@ -47,8 +45,8 @@ public class AdMobBanner implements AdListener {
  	        		m_layout.removeView(m_adView);
  	        		m_adView.destroy();
  	        	}
- 	    		m_adView = new AdView(m_activity, adSize, finalUnitId);
- 			    m_adView.setAdListener(banner);
+ 	    		m_adView = new AdView(m_activity, adSize, unitId);
+ 			    m_adView.setAdListener(AdMobBanner.this);
  			 
  			    // Initiate a generic request to load it with an ad
  			    AdRequest adRequest = new AdRequest();
@@ -79,9 +77,6 @@ public class AdMobBanner implements AdListener {
 		m_alignV = alignV;
     	if(m_adView != null)
     	{
-    		final int finalAlignH = alignH;
-    		final int finalAlignV = alignV;
-    		
     		m_activity.runOnUiThread(new Runnable() { 
 	 		   public void run()
 	 		   {
@@ -92,7 +87,7 @@ public class AdMobBanner implements AdListener {
 		        	m_layout.removeView(m_adView);
 				    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				                                                                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-				    switch(finalAlignH)
+				    switch(alignH)
 				    {
 		    		case NativeEnum.ALIGN_H_LEFT:
 		    			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -106,9 +101,9 @@ public class AdMobBanner implements AdListener {
 		    		default:
 		    			// An unknown value adds no horizontal rule, so the banner stays at the
 		    			// layout's default position on that axis.
-		    			JniBridge.ERROR("showAdMobBanner: " + finalAlignH + " is an invalid horizontal alignment enum value");
+		    			JniBridge.ERROR("showAdMobBanner: " + alignH + " is an invalid horizontal alignment enum value");
 		    		}
-		    		switch(finalAlignV)
+		    		switch(alignV)
 		    		{
 		    		case NativeEnum.ALIGN_V_TOP:
 		    			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -120,7 +115,7 @@ public class AdMobBanner implements AdListener {
 		    			lp.addRule(RelativeLayout.CENTER_VERTICAL);
 		    			break;
 		    		default:
-		    			JniBridge.ERROR("showAdMobBanner: " + finalAlignV + " is an invalid vertical alignment enum value");
+		    			JniBridge.ERROR("showAdMobBanner: " + alignV + " is an invalid vertical alignment enum value");
 		    		}
 				 
 				    // Runs on the UI thread, so with several pending calls, the last one posted

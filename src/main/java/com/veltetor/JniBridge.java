@@ -102,18 +102,15 @@ public class JniBridge {
 	
 	public int System_getPlatformScreenPPI()
 	{
-		int PPI;
 		DisplayMetrics metrics = new DisplayMetrics();
 		MainActivity.getInstance().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		PPI = metrics.densityDpi;
-		
-		return PPI;
+		return metrics.densityDpi;
 	}
 
 
 	public String System_getLocalization()
 	{
-		String lang = java.util.Locale.getDefault().getLanguage();
+		String lang = Locale.getDefault().getLanguage();
 
 		// An empty language code from the default locale is reported as "en".
 		if("".equals(lang))
@@ -193,7 +190,7 @@ public class JniBridge {
         int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 		int SCREEN_ORIENTATION_FULL_SENSOR = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= 9) {
         	SCREEN_ORIENTATION_REVERSE_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
         	SCREEN_ORIENTATION_SENSOR_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
         	SCREEN_ORIENTATION_SENSOR_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
@@ -228,7 +225,7 @@ public class JniBridge {
     			// A single landscape bit with one portrait bit (for example 1|8 = 9) falls in this
     			// branch and allows landscape only.
     			if((m_available_orient&4) == 4 || (m_available_orient&8) == 8) // a landscape
-                    if (android.os.Build.VERSION.SDK_INT >= 9)
+                    if (Build.VERSION.SDK_INT >= 9)
                         jorient = SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
                     else
                         jorient = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;

@@ -154,7 +154,6 @@ public class MainActivity extends Activity
 	 */
 	public void System_messageBox(final int callback, final String title, final String msg, final int btns) 
 	{
-		final int boxCallback = callback;
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setCancelable(false);
 		builder.setTitle(title);
@@ -165,8 +164,8 @@ public class MainActivity extends Activity
 			builder.setPositiveButton(android.R.string.yes, 
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							if (boxCallback != 0) 
-								JniBridge.getInstance().callScriptFunctionInt(boxCallback, NativeEnum.MSGBOX_OK);
+							if (callback != 0) 
+								JniBridge.getInstance().callScriptFunctionInt(callback, NativeEnum.MSGBOX_OK);
 							dialog.dismiss();
 						}
 					});
@@ -177,8 +176,8 @@ public class MainActivity extends Activity
 			builder.setNegativeButton(android.R.string.no,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							if (boxCallback != 0) 
-								JniBridge.getInstance().callScriptFunctionInt(boxCallback, NativeEnum.MSGBOX_OKCANCEL);
+							if (callback != 0) 
+								JniBridge.getInstance().callScriptFunctionInt(callback, NativeEnum.MSGBOX_OKCANCEL);
 							dialog.dismiss();
 						}
 					});

@@ -49,13 +49,13 @@ public class ObjectArray {
 	public static void onAppResume() {
 		Iterator<BaseData> it = ms_map.values().iterator();
 		while (it.hasNext())
-			(it.next()).onAppResume();
+			it.next().onAppResume();
 	}
 
 	public static void onAppPause() {
 		Iterator<BaseData> it = ms_map.values().iterator();
 		while (it.hasNext())
-			(it.next()).onAppPause();
+			it.next().onAppPause();
 	}
 	
     private static int ms_count;

@@ -76,8 +76,7 @@ public class SoundDataMediaPlayer extends SoundData {
         if (m_lastStreamID >= m_channels) {
             m_lastStreamID = 0;
         }
-        MediaPlayer mp = m_mediaPlayerArray.get(m_lastStreamID);
-        return mp;
+        return m_mediaPlayerArray.get(m_lastStreamID);
     }
 
     @Override

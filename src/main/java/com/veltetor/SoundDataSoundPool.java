@@ -45,8 +45,7 @@ public class SoundDataSoundPool extends SoundData {
             try {
                 // The temp file's whole length is loaded from offset 0; the returned ID is kept for
                 // play and unload.
-                int soundID = ms_soundPool.load(fis.getFD(), 0, tempFile.length(), 1); // priority 1
-                sd.m_soundID = soundID;
+                sd.m_soundID = ms_soundPool.load(fis.getFD(), 0, tempFile.length(), 1); // priority 1
             } finally {
                 fis.close();
             }
