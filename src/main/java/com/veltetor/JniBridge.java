@@ -382,15 +382,15 @@ public class JniBridge {
 	public native void setSurfaceSize(int width, int height);
 	
 	// Texture
-	public int Texture_load(long data_ptr, long data_size, int callback)
+	public int Texture_load(long dataPosition, long dataSize, int sampleSize)
 	{
-		return MainActivity.getInstance().getView().getRenderer().Texture_load(data_ptr, data_size, callback);
+		return MainActivity.getInstance().getView().getRenderer().Texture_load(dataPosition, dataSize, sampleSize);
 	}
 	
 	// Sound
-	public int Sound_load(long data_ptr, long data_size, int channel_count)
+	public int Sound_load(long dataPosition, long dataSize, int channels)
 	{
-		SoundData data = SoundDataSoundPool.load(data_ptr, data_size, channel_count);
+		SoundData data = SoundDataSoundPool.load(dataPosition, dataSize, channels);
 		// Index 0 means the load failed; any other value is a handle into ObjectArray.
 		return data == null ? 0 : ObjectArray.add(data);
 	}
@@ -420,9 +420,9 @@ public class JniBridge {
     }
 	
 	// Music
-	public int Music_load(long data_ptr, long data_size)
+	public int Music_load(long dataPosition, long dataSize)
 	{
-		MusicData data = MusicData.load(data_ptr, data_size);
+		MusicData data = MusicData.load(dataPosition, dataSize);
 		return data == null ? 0 : ObjectArray.add(data);
 	}
 	
