@@ -127,7 +127,7 @@ public class JniBridge {
 
 		// Before API 8 the rotation is not read; only portrait or landscape right comes from the
 		// configuration. A rotation of 90 degrees maps to landscape left and 270 to landscape right.
-		if(Build.VERSION.SDK_INT >= 8)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 		{
 			int rotation = BackwardCompatibilityHelper.getRotation(MainActivity.getInstance().getWindowManager().getDefaultDisplay());
 			switch (rotation) {
@@ -190,7 +190,7 @@ public class JniBridge {
         int SCREEN_ORIENTATION_SENSOR_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 		int SCREEN_ORIENTATION_FULL_SENSOR = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
         	SCREEN_ORIENTATION_REVERSE_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
         	SCREEN_ORIENTATION_SENSOR_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
         	SCREEN_ORIENTATION_SENSOR_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
@@ -225,7 +225,7 @@ public class JniBridge {
     			// A single landscape bit with one portrait bit (for example 1|8 = 9) falls in this
     			// branch and allows landscape only.
     			if((m_available_orient&4) == 4 || (m_available_orient&8) == 8) // a landscape
-                    if (Build.VERSION.SDK_INT >= 9)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
                         jorient = SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
                     else
                         jorient = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
